@@ -458,6 +458,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
         // Wifi lock, held while streaming
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         mWifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "mta_musictube_wifi_mylock");
+        // Every streamed load acquires it and a stored item releases it once, so it is not counted.
+        mWifiLock.setReferenceCounted(false);
         // A controller on the service's own session token lets onStartCommand route notification
         // intents through the same session callback.
         mMediaController = new MediaController(this, mMediaSession.getSessionToken());
