@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
         startService(new Intent(this, MediaPlayerService.class));
     }
 
-    public boolean isSDK50orGreater() {
+    public static boolean isSDK50orGreater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 

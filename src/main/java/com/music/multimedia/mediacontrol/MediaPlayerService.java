@@ -164,10 +164,17 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
                     mMediaSession.setMetadata(getMetaData(mVideoInfo));
                 } catch (IllegalArgumentException e) {
                     cs.i(TAG, "-------------------------- IllegalArgumentException 2", e.getMessage());
+                    // The source was refused and the player is left reset, so the session shows an error.
+                    mPlaybackState = new PlaybackState.Builder()
+                            .setState(PlaybackState.STATE_ERROR, 0, 1).build();
+                    mMediaSession.setPlaybackState(mPlaybackState);
                 } catch (IllegalStateException e) {
                     cs.i(TAG, "-------------------------- IllegalStateException 2", e.getMessage());
                 } catch (IOException e) {
                     cs.i(TAG, "-------------------------- IOException 2 ", e.getMessage());
+                    mPlaybackState = new PlaybackState.Builder()
+                            .setState(PlaybackState.STATE_ERROR, 0, 1).build();
+                    mMediaSession.setPlaybackState(mPlaybackState);
                 }
             }
 
@@ -176,15 +183,20 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
                 try {
                     // The search entry point carries the whole load request in extras: the uri,
                     // the start position in milliseconds, the paused flag and the item metadata.
-                    // Missing keys give null, 0 and false.
+                    // Missing position and paused keys give 0 and false. A request without the uri
+                    // or the item has nothing to load and is ignored.
+                    if (extras == null || extras.getParcelable("com.music.multimedia.mediacontrol.uri") == null
+                            || extras.getSerializable("com.music.multimedia.mediacontrol.video_information") == null) {
+                        return;
+                    }
                     Uri uri = extras.getParcelable("com.music.multimedia.mediacontrol.uri");
                     mPosition = extras.getInt("com.music.multimedia.mediacontrol.position");
                     mStatePause = extras.getBoolean("com.music.multimedia.mediacontrol.states");
                     mVideoInfo = (bu) extras.getSerializable("com.music.multimedia.mediacontrol.video_information");
                     // Load without playing. The stored state is set to STATE_PLAYING first because
                     // onPause only acts from that state, and onPause then records STATE_PAUSED at
-                    // the current position. onPrepared leaves the player stopped because
-                    // mStatePause is true.
+                    // the current position, leaving the player, which is still preparing, alone.
+                    // onPrepared leaves the player stopped because mStatePause is true.
                     if (mStatePause == true) {
                         if (mMediaPlayer != null) {
                             mMediaPlayer.reset();
@@ -214,10 +226,16 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
 
                 } catch (IllegalArgumentException e) {
                     cs.i(TAG, "-------------------------- IllegalArgumentException 1", e.getMessage());
+                    mPlaybackState = new PlaybackState.Builder()
+                            .setState(PlaybackState.STATE_ERROR, 0, 1).build();
+                    mMediaSession.setPlaybackState(mPlaybackState);
                 } catch (IllegalStateException e) {
                     cs.i(TAG, "-------------------------- IllegalStateException 1", e.getMessage());
                 } catch (IOException e) {
                     cs.i(TAG, "-------------------------- IOException 1 ", e.getMessage());
+                    mPlaybackState = new PlaybackState.Builder()
+                            .setState(PlaybackState.STATE_ERROR, 0, 1).build();
+                    mMediaSession.setPlaybackState(mPlaybackState);
                 }
             }
 
@@ -239,10 +257,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
 
             @Override
             public void onPause() {
-                // Pause only acts from STATE_PLAYING, so repeated pauses do nothing.
+                // Pause only acts from STATE_PLAYING, so repeated pauses do nothing. The player is
+                // paused only while it plays; a paused load is still preparing.
                 switch (mPlaybackState.getState()) {
                     case PlaybackState.STATE_PLAYING:
-                        if (mMediaPlayer != null) {
+                        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                             mMediaPlayer.pause();
                         }
                         mStatePause = true;
@@ -289,8 +308,18 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
 
             @Override
             public void onStop() {
+                // reset() is allowed in every player state, also after a skip or a finished track,
+                // when the player is already idle.
                 if (mMediaPlayer != null) {
-                    mMediaPlayer.stop();
+                    mMediaPlayer.reset();
+                }
+                // STATE_STOPPED keeps later play and pause requests away from the stopped player.
+                mPlaybackState = new PlaybackState.Builder()
+                        .setState(PlaybackState.STATE_STOPPED, 0, 1).build();
+                mMediaSession.setPlaybackState(mPlaybackState);
+                // Nothing streams any more.
+                if (mWifiLock.isHeld()) {
+                    mWifiLock.release();
                 }
                 NotificationManager mNm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // This is the same id updateNotification posts with, so it removes that
@@ -423,7 +452,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
     public void onCreate() {
         // Below Android 5.0 the service sets nothing up. onStartCommand and onDestroy repeat this
         // check so they never touch the unset fields.
-        if (!MainActivity.getInstance().isSDK50orGreater()){
+        if (!MainActivity.isSDK50orGreater()){
             return;
         }
         super.onCreate();
@@ -468,7 +497,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(!MainActivity.getInstance().isSDK50orGreater()){
+        if(!MainActivity.isSDK50orGreater()){
             return;
         }
         mMediaPlayer.release();
@@ -483,7 +512,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!MainActivity.getInstance().isSDK50orGreater()){
+        if (!MainActivity.isSDK50orGreater()){
             return super.onStartCommand(intent, flags, startId);
         }
         // These action strings must match the ones passed to createAction in updateNotification.

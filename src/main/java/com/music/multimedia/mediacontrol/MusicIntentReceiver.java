@@ -30,7 +30,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
             } catch (Exception ex) {
 
             }
-        } else if (! MainActivity.getInstance().isSDK50orGreater() && intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON) ){
+        } else if (! MainActivity.isSDK50orGreater() && intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON) ){
             KeyEvent event = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
             // Only key-down is handled, so each press fires once rather than again on release.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +49,7 @@ import unnamed.bu;
 public class MediaPlayerServiceTest {
     private static final Uri STREAM = Uri.parse("https://media.test/song.mp3");
     private static final Uri STORED = Uri.parse("file:///sdcard/Music/song.mp3");
+    private static final Uri UNREACHABLE = Uri.parse("https://unreachable.test/song.mp3");
     private static final String ACTION = "com.music.multimedia.mediacontrol.action.";
     private static final int SDK_INT = Build.VERSION.SDK_INT;
 
@@ -65,10 +67,13 @@ public class MediaPlayerServiceTest {
         for (Uri uri : new Uri[] {STREAM, STORED}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(60000, 100));
         }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, UNREACHABLE), new IOException("unreachable"));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         started = shadowOf(activity).getNextStartedService();
         serviceController = Robolectric.buildService(MediaPlayerService.class, started).create();
         service = serviceController.get();
+        // A device refuses a player call in a state that does not allow it.
+        player().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
     }
 
     @After
@@ -147,6 +152,10 @@ public class MediaPlayerServiceTest {
         assertEquals(PlaybackState.STATE_PLAYING, state());
         assertTrue(player().isReallyPlaying());
         assertNotNull(notification());
+        controls().playFromUri(UNREACHABLE, new Bundle());
+        controls().pause();
+        idle(0);
+        assertEquals(PlaybackState.STATE_ERROR, state());
     }
 
     @Test
@@ -163,6 +172,9 @@ public class MediaPlayerServiceTest {
 
     @Test
     public void playFromSearchLoadsRequestAndSeeks() {
+        controls().playFromSearch("Song", new Bundle());
+        idle(0);
+        assertEquals(PlaybackState.STATE_NONE, state());
         controls().playFromSearch("", request(STREAM, 30000, false, item(false)));
         idle(200);
         assertEquals(PlaybackState.STATE_PLAYING, state());
@@ -184,6 +196,9 @@ public class MediaPlayerServiceTest {
         assertFalse(player().isReallyPlaying());
         assertEquals(30000, service.getCurrentPosition());
         assertEquals("Play", notification().actions[1].title);
+        controls().play();
+        idle(0);
+        assertTrue(player().isReallyPlaying());
     }
 
     @Test
@@ -240,8 +255,11 @@ public class MediaPlayerServiceTest {
     public void stopRemovesNotification() {
         playStream();
         controls().stop();
+        controls().pause();
         idle(0);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
+        assertEquals(PlaybackState.STATE_STOPPED, state());
+        assertFalse(player().isReallyPlaying());
+        assertFalse(wifiLock().isHeld());
         assertNull(notification());
     }
 
@@ -328,6 +346,7 @@ public class MediaPlayerServiceTest {
     @Test
     public void mediaButtonsBelow50StartService() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        ReflectionHelpers.setStaticField(MainActivity.class, "_instance", null);
         int[] keys = {KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_STOP,
                 KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT,
                 KeyEvent.KEYCODE_MEDIA_PREVIOUS};
@@ -360,6 +379,7 @@ public class MediaPlayerServiceTest {
     public void below50ServiceSetsNothingUpAndIgnoresCommands() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
         host.playbackState = null;
+        ReflectionHelpers.setStaticField(MainActivity.class, "_instance", null);
         ServiceController<MediaPlayerService> old = Robolectric.buildService(MediaPlayerService.class).create();
         assertNotSame(old.get(), MediaPlayerService.getInstance());
         assertNull(host.playbackState);
