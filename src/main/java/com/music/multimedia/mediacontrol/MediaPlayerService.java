@@ -333,7 +333,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private MediaMetadata getMetaData(bu video) {
-        MediaMetadata mediaData = new MediaMetadata.Builder()
+        return new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, video.getId())
                 .putString(MediaMetadata.METADATA_KEY_TITLE, video.getTitle())
                 .putString(MediaMetadata.METADATA_KEY_GENRE, video.getGenre())
@@ -341,7 +341,6 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
                 .putString(MediaMetadata.METADATA_KEY_AUTHOR, video.getAuthorName())
                 .putString(MediaMetadata.METADATA_KEY_ALBUM, "")
                 .build();
-        return mediaData;
     }
 
     public int getCurrentPosition() {
@@ -554,7 +553,6 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void updateNotification() {
-        Notification notification;
         String nTitle = (mVideoInfo != null) ? mVideoInfo.getTitle() : "Title song.";
         String nArtist = (mVideoInfo != null) ? mVideoInfo.getArtist() : "Artist.";
         String nThumbnail = (mVideoInfo != null) ? mVideoInfo.getThumbnail() : "";
@@ -587,12 +585,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
                                 .setShowActionsInCompactView(1,2));
         if (!cv.isNullOrEmpty(nThumbnail)){
         }
-        notification = notificationBuilder.build();
         NotificationManager notifyManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id means each update replaces the previous notification, and onStop cancels the
         // same id.
-        notifyManager.notify(140913, notification);
+        notifyManager.notify(140913, notificationBuilder.build());
     }
 
     private PendingIntent createContentIntent() {
