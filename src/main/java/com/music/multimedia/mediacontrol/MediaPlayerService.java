@@ -321,10 +321,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
                 if (mWifiLock.isHeld()) {
                     mWifiLock.release();
                 }
-                NotificationManager mNm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // This is the same id updateNotification posts with, so it removes that
                 // notification.
-                mNm.cancel(140913);
+                notificationManager.cancel(140913);
             }
         };
 
