@@ -69,7 +69,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnErrorLi
     private boolean mStatePause = false;
 
     /**
-     * Video infomation
+     * Video information
      */
     private bu mVideoInfo;
 
